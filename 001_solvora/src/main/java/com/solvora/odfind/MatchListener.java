@@ -1,10 +1,11 @@
 package com.solvora.odfind;
 
 /**
- * Receives each match as the container, its entry name and the criteria used.
+ * Receives each match as the container, the password that opened it (null when none was needed)
+ * and the criteria used.
  */
 public interface MatchListener {
     void fileMatched (final ODF odf,
-                      final String entry,
+                      final String password,
                       final SearchCriteria criteria);
 }

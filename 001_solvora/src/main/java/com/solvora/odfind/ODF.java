@@ -25,7 +25,7 @@ public class ODF {
         new ODF(new File(args[0]));
     }
 
-    ODF (final File containerFile)
+    protected ODF (final File containerFile)
         throws ParserConfigurationException,
                SAXException,
                IOException {
@@ -130,6 +130,14 @@ public class ODF {
         if (e == null)
             return null;
         return container.getInputStream(e);
+    }
+
+    /**
+     * Closes the zip file that the container keeps open for entry reads.
+     */
+    public void close()
+        throws IOException {
+        container.close();
     }
 
     private final String mimeType;

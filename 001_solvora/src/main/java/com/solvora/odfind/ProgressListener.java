@@ -7,8 +7,8 @@ public interface ProgressListener {
     void leavingDirectory (final File dir);
     void examiningFile (final File file);
     /**
-     * This callback gets only the passphrase length, not the passphrase.
+     * This callback gets the number of passwords now remembered, not the password.
      */
-    void rememberingNewPassword (final int passphraseLength);
+    void rememberingNewPassword (final int passwordCount);
     void finished();
 }

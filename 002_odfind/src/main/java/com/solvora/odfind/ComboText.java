@@ -53,6 +53,7 @@ public class ComboText extends JComboBox<String>
 		// Slot 0 always holds the blank entry, which is why promotion targets slot 1 and never
 		// moves slot 0.
 		model.insertElementAt("",0);
+		setSelectedIndex(0);
 		editor.addActionListener
 			(new ActionListener()
 				{

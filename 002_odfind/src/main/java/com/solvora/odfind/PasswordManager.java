@@ -296,11 +296,11 @@ public class PasswordManager {
                         }
                     }
                     synchronized (waiting) {
+                        setVisible(true);
                         waiting.add(new Item(inspector, r, file));
                         r.refreshWaiting();
                         updateInfo(false);
                     }
-                    instance.frame.setVisible(true);
                     return null;
                 }
             }.execute();

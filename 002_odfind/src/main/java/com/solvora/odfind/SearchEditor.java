@@ -66,6 +66,7 @@ public class SearchEditor
     DefaultComboBoxModel<String> rootPaths = new DefaultComboBoxModel<>();
     root = new ComboText(rootPaths);
     root.setEditable(true);
+    root.setRenderer(root.new Renderer());
     // The combo's editor gets the query field's font so both input rows look alike. The font is
     // set only when the editor is a text component.
     Component comboBoxEditor = root.getEditor().getEditorComponent();

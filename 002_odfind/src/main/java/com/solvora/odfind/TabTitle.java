@@ -16,10 +16,10 @@ import javax.swing.JTabbedPane;
  * implement such a simple feature in such a convoluted way
  * is beyond me, but that's what this class does.
  */
-class TabTitle
+public class TabTitle
   extends JPanel
 {
-  TabTitle(String title, ImageIcon icon, JButton close)
+  public TabTitle(String title, ImageIcon icon, JButton close)
   {
     // The layout uses a horizontal gap of 5 and no vertical gap. The panel is not opaque so the
     // tab's own background shows through.
@@ -52,7 +52,7 @@ class TabTitle
     return new CloseButton(tabs, component);
   }
 
-  static class CloseButton
+  public static class CloseButton
     extends JButton
   {
     CloseButton(JTabbedPane tabs, Component component)
@@ -69,12 +69,12 @@ class TabTitle
       this.component = component;
     }
 
-    JTabbedPane getTabs()
+    public JTabbedPane getTabs()
     {
       return tabs;
     }
 
-    Component getComponent()
+    public Component getComponent()
     {
       return component;
     }

@@ -8,6 +8,7 @@ import com.solvora.odfind.Scanner;
 import com.solvora.odfind.Search;
 import com.solvora.odfind.SearchCriteria;
 import com.solvora.odfind.SearchQueue;
+import com.solvora.odfind.Settings;
 import com.solvora.swing.Form;
 
 import java.awt.BorderLayout;
@@ -36,6 +37,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.ToolTipManager;
 import javax.swing.UIManager;
 import javax.swing.WindowConstants;
@@ -64,6 +66,19 @@ public class GUI extends JPanel
 	private JDialog passwordDialog;
 	private SearchQueueViewer searchView;
 	private final SearchQueue searches;
+
+
+	/**
+	 * Starts the classic ODFind window on the event thread.
+	 */
+	public static void main(final String[] args) {
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				new GUI(new JFrame("ODFind"), new SearchQueue()).run();
+				}
+			});
+		}
 
 
 	/**
@@ -370,7 +385,7 @@ public class GUI extends JPanel
 		final Rectangle windowDim = frame.getBounds();
 		final String xywh = (name == null)
 			? null
-			: Config.get("window-xywh-" + name);
+			: Settings.get("window-xywh-" + name, (String) null);
 		if (xywh != null) {
 			final StringTokenizer t = new StringTokenizer(xywh, ", \t");
 			final double[] dims = new double[4];
@@ -430,7 +445,7 @@ public class GUI extends JPanel
 		final double y = (double) windowDim.y / screenDim.height;
 		final double w = (double) windowDim.width / screenDim.width;
 		final double h = (double) windowDim.height / screenDim.height;
-		Config.put("window-xywh-" + name, "" + x + "," + y + "," + w + "," + h);
+		Settings.put("window-xywh-" + name, "" + x + "," + y + "," + w + "," + h);
 		}
 	
 	

@@ -3,6 +3,7 @@ package com.solvora.odfind.gui;
 import com.solvora.odfind.ODF;
 import com.solvora.odfind.Scanner;
 import com.solvora.odfind.SearchCriteria;
+import com.solvora.odfind.TabTitle;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
