@@ -202,17 +202,17 @@ public class ComboText extends JComboBox<String>
 				setText(value.toString());
 				if (isSelected)
 					{
-					list.setForeground(list.getSelectionForeground());
-					list.setBackground(list.getSelectionBackground());
+					setForeground(list.getSelectionForeground());
+					setBackground(list.getSelectionBackground());
 					}
 				else
 					{
 					// With the default of 10, indices 0 to 10 (the blank slot and ten entries) get
 					// the happy colour, and index 11 onward gets the warning colour.
-					list.setForeground(Color.black);
+					setForeground(Color.black);
 					// Entries beyond the remembered count get the warning
 					//  color, all others the happy one.
-					list.setBackground
+					setBackground
 						(index>Settings.get
 							("directory-count-to-remember",10)
 								? ComboText.warnColor : ComboText.happyColor);

@@ -94,7 +94,7 @@ public class GUI extends JPanel
 	 // If this look and feel cannot be loaded, the failure is ignored and the current look and
 	 // feel stays.
 	 try {
-			UIManager.setLookAndFeel("com.sun.java.swing.plaf.nimbus.NimbusLookAndFeel");
+			UIManager.setLookAndFeel("javax.swing.plaf.nimbus.NimbusLookAndFeel");
 		} catch (Throwable x) {
 			}
 		this.resetSearch.setMnemonic('r');
