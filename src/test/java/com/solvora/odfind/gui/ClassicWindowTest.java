@@ -1,0 +1,138 @@
+package com.solvora.odfind.gui;
+
+import static com.solvora.Swing.find;
+import static com.solvora.Swing.onEdt;
+import static com.solvora.Swing.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.solvora.Fixtures;
+import com.solvora.odfind.SearchCriteria;
+import com.solvora.odfind.SearchQueue;
+
+import java.awt.Dialog;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JEditorPane;
+import javax.swing.JFrame;
+import javax.swing.JList;
+import javax.swing.JPasswordField;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The classic window as `java -cp odfind.jar com.solvora.odfind.gui.GUI` starts it.
+ */
+class ClassicWindowTest {
+
+    @TempDir
+    Path dir;
+
+    private static GUI gui() {
+        for (final Window w : Window.getWindows()) {
+            final GUI gui = w.isShowing() ? find(w, GUI.class, g -> true) : null;
+            if (gui != null)
+                return gui;
+        }
+        return null;
+    }
+
+    private static Dialog passwordDialog(final String file) {
+        for (final Window w : Window.getWindows()) {
+            if (w.isShowing() && w instanceof Dialog
+                && find(w, JTextArea.class, t -> t.getText().contains(file)) != null)
+                return (Dialog) w;
+        }
+        return null;
+    }
+
+    private static void answer(final String file, final String password, final String button) throws Exception {
+        waitFor("the password request for " + file, () -> passwordDialog(file) != null);
+        onEdt(() -> {
+            final Dialog d = passwordDialog(file);
+            find(d, JPasswordField.class, p -> true).setText(password);
+            find(d, JButton.class, b -> button.equals(b.getText())).doClick();
+            return null;
+        });
+    }
+
+    @Test
+    void searchAsksForPasswordsListsMatchesAndShowsThemDecrypted() throws Exception {
+        Fixtures.tree(dir);
+        GUI.main(new String[0]);
+        waitFor("the window", () -> gui() != null);
+        final GUI gui = onEdt(ClassicWindowTest::gui);
+        onEdt(() -> {
+            find(find(gui, SearchPane.class, p -> true), JTextField.class, f -> true).setText("LAZY dog");
+            find(gui, JCheckBox.class, c -> "Ignore case".equals(c.getText())).setSelected(true);
+            find(find(gui, PathsPane.class, p -> true), JTextField.class, f -> true).setText(dir.toString());
+            find(gui, JButton.class, b -> "Start".equals(b.getText())).doClick();
+            return null;
+        });
+        answer("secret-aes.odt", "tiger", "Open");
+        // The remembered password does not open this one, so it is asked for.
+        answer("secret-blowfish.odt", "", "Skip");
+        waitFor("the end of the search", () -> find(gui, JButton.class, b -> "Start".equals(b.getText())) != null);
+
+        final JList<?> list = onEdt(() -> find(gui, JList.class, l -> true));
+        waitFor("two matches", () -> list.getModel().getSize() == 2);
+        onEdt(() -> {
+            final Rectangle cell = list.getCellBounds(1, 1);
+            list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+                                              cell.x + 2, cell.y + 2, 1, false));
+            return null;
+        });
+        final JTabbedPane tabs = onEdt(() -> find(gui, ViewPane.class, v -> true));
+        waitFor("the document text", () -> tabs.getTabCount() == 1
+                && find(tabs, JEditorPane.class, e -> e.getText().contains("barks at midnight")) != null);
+        final String html = onEdt(() -> find(tabs, JEditorPane.class, e -> true).getText());
+        assertTrue(html.matches("(?s).*<u>\\s*<font color=\"#ff0000\">\\s*lazy\\s*</font>.*"), html);
+        assertTrue(onEdt(() -> find(tabs, JTextArea.class, t -> true).getText())
+                   .contains("application/vnd.oasis.opendocument.text (Encrypted)"));
+    }
+
+    @Test
+    void invalidRegularExpressionIsTakenAsWords() throws Exception {
+        final SearchPane pane = onEdt(() -> new SearchPane(new GUI(new JFrame(), new SearchQueue())));
+        final SearchCriteria criteria = onEdt(() -> {
+            find(pane, JTextField.class, f -> true).setText("  a(b   c ");
+            find(pane, JCheckBox.class, c -> "Regular expression".equals(c.getText())).setSelected(true);
+            return pane.getSearchCriteria();
+        });
+        assertNull(criteria.getRegex());
+        assertEquals(Arrays.asList("a(b", "c"), Arrays.asList(criteria.getWords()));
+
+        final SearchCriteria regex = onEdt(() -> {
+            find(pane, JTextField.class, f -> true).setText("qu.ck");
+            find(pane, JCheckBox.class, c -> "Ignore case".equals(c.getText())).setSelected(true);
+            return pane.getSearchCriteria();
+        });
+        assertTrue(regex.getRegex().matcher("QUICK").find());
+    }
+
+    @Test
+    void windowPositionIsSavedAndRestored() throws Exception {
+        final Rectangle restored = onEdt(() -> {
+            final JFrame frame = new JFrame();
+            frame.setBounds(100, 50, 400, 300);
+            GUI.saveWindowPosition(frame, "test");
+            frame.setBounds(0, 0, 10, 10);
+            GUI.loadWindowPosition(frame, "test", 0.5, 0.33, 10, 10);
+            return frame.getBounds();
+        });
+        assertTrue(Math.abs(restored.x - 100) <= 1 && Math.abs(restored.y - 50) <= 1
+                   && Math.abs(restored.width - 400) <= 1 && Math.abs(restored.height - 300) <= 1,
+                   restored.toString());
+    }
+}
