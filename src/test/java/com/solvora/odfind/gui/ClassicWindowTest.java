@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.solvora.Fixtures;
 import com.solvora.odfind.SearchCriteria;
 import com.solvora.odfind.SearchQueue;
+import com.solvora.odfind.TabTitle;
 
 import java.awt.Dialog;
 import java.awt.Rectangle;
@@ -100,6 +101,15 @@ class ClassicWindowTest {
         assertTrue(html.matches("(?s).*<u>\\s*<font color=\"#ff0000\">\\s*lazy\\s*</font>.*"), html);
         assertTrue(onEdt(() -> find(tabs, JTextArea.class, t -> true).getText())
                    .contains("application/vnd.oasis.opendocument.text (Encrypted)"));
+
+        // The tab's close button can be seen and closes it.
+        onEdt(() -> {
+            final TabTitle.CloseButton close = find(tabs, TabTitle.CloseButton.class, b -> true);
+            assertTrue(close.getWidth() > 0 && close.getHeight() > 0, close.getBounds().toString());
+            close.doClick();
+            return null;
+        });
+        assertEquals(0, (int) onEdt(tabs::getTabCount));
     }
 
     @Test
