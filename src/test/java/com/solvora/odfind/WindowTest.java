@@ -5,7 +5,7 @@ import static com.solvora.Swing.onEdt;
 import static com.solvora.Swing.waitFor;
 import static com.solvora.Swing.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.solvora.Fixtures;
 
@@ -154,5 +154,15 @@ class WindowTest {
         final ComboText restored = onEdt(() -> find(new SearchEditor(null, null), ComboText.class, c -> true));
         assertEquals(List.of("", "/b", "/a"), items(restored.getModel()));
         assertEquals("/b", restored.getSelectedItem());
+
+        // Entries past the remembered count (10) are coloured apart from the others.
+        final JList<String> popup = new JList<String>();
+        final java.awt.Color listBackground = popup.getBackground();
+        final java.awt.Color kept = onEdt(() -> restored.getRenderer()
+            .getListCellRendererComponent(popup, "/b", 10, false, false).getBackground());
+        final java.awt.Color dropped = onEdt(() -> restored.getRenderer()
+            .getListCellRendererComponent(popup, "/z", 11, false, false).getBackground());
+        assertNotEquals(kept, dropped);
+        assertEquals(listBackground, popup.getBackground());
     }
 }
