@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.prefs.Preferences;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -42,7 +43,7 @@ class MainTest {
         err.reset();
         final List<String> command = new ArrayList<String>(Arrays.asList(
             System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-            "-Djava.util.prefs.userRoot=" + dir.resolve("prefs"),
+            "-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot"),
             "-cp", System.getProperty("java.class.path"),
             Main.class.getName()));
         command.addAll(Arrays.asList(args));
@@ -77,6 +78,22 @@ class MainTest {
 
         assertEquals(0, odfind("-x", "-p", "tiger", top, "l.zy\\s+dog\\s+barks"));
         assertEquals(List.of("[C] " + sub + "/secret-aes.odt"), printed());
+    }
+
+    @Test
+    void theWindowsSettingsDoNotChangeConsoleResults() throws Exception {
+        Fixtures.copy("header-title.odt", dir);
+        final Preferences settings = Preferences.userNodeForPackage(Main.class);
+        settings.putBoolean("search-raw-xml", true);
+        settings.putBoolean("search-all-parts", true);
+        settings.flush();
+        try {
+            assertEquals(0, odfind(top, "office:text", "Falcon"));
+            assertEquals(List.of(), printed());
+        } finally {
+            settings.clear();
+            settings.flush();
+        }
     }
 
     @Test

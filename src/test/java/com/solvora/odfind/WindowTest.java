@@ -21,6 +21,7 @@ import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPasswordField;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
@@ -73,6 +74,40 @@ class WindowTest {
         return rows;
     }
 
+    /** The window, started as `java -jar odfind.jar` starts it unless it already shows. */
+    private static Window started() throws Exception {
+        if (onEdt(WindowTest::frame) == null)
+            Main.main(new String[0]);
+        waitFor("the window", () -> frame() != null);
+        return onEdt(WindowTest::frame);
+    }
+
+    /** Types the words and the directory and presses Search. */
+    private void search(final Window frame, final String words) throws Exception {
+        onEdt(() -> {
+            find(frame, JTextField.class, f -> SwingUtilities.getAncestorOfClass(ComboText.class, f) == null)
+                .setText(words);
+            find(frame, ComboText.class, c -> true).add(dir.toString());
+            find(frame, JButton.class, b -> "Search".equals(b.getText())).doClick();
+            return null;
+        });
+    }
+
+    /** Waits until the scan of the result tab with that index has ended. */
+    private static void scanned(final Window frame, final int tab) throws Exception {
+        waitFor("the end of the scan", () -> {
+            final JTabbedPane pane = find(frame, JTabbedPane.class, t -> true);
+            return pane.getTabCount() > tab && find(pane.getComponentAt(tab), JLabel.class,
+                l -> l.getText().startsWith("Finished") || l.getText().startsWith("Waiting")) != null;
+        });
+    }
+
+    /** The matches that the result tab with that index lists, sorted; on the event thread. */
+    private static List<String> matches(final Window frame, final int tab) {
+        final JTabbedPane pane = find(frame, JTabbedPane.class, t -> true);
+        return shown(find(pane.getComponentAt(tab), JList.class, l -> true)).stream().sorted().toList();
+    }
+
     @Test
     @Order(1)
     void passwordManagerShowsAsSoonAsADocumentWaits() throws Exception {
@@ -105,18 +140,10 @@ class WindowTest {
     @Order(2)
     void searchListsMatchesAndThePasswordManagerUnlocksTheWaitingOnes() throws Exception {
         Fixtures.tree(dir);
-        Main.main(new String[0]);
-        waitFor("the window", () -> frame() != null);
-        final Window frame = onEdt(WindowTest::frame);
+        final Window frame = started();
         final Dimension mini = onEdt(frame::getSize);
 
-        onEdt(() -> {
-            find(frame, JTextField.class, f -> SwingUtilities.getAncestorOfClass(ComboText.class, f) == null)
-                .setText("brown");
-            find(frame, ComboText.class, c -> true).add(dir.toString());
-            find(frame, JButton.class, b -> "Search".equals(b.getText())).doClick();
-            return null;
-        });
+        search(frame, "brown");
         // The password entered before opens secret-aes.odt at once; secret-blowfish.odt waits.
         waitFor("the waiting document", () -> PasswordManager.getInstance().getWaitingCount() == 1);
         waitFor("the result tab", () -> find(frame, JList.class, l -> true) != null);
@@ -164,5 +191,33 @@ class WindowTest {
             .getListCellRendererComponent(popup, "/z", 11, false, false).getBackground());
         assertNotEquals(kept, dropped);
         assertEquals(listBackground, popup.getBackground());
+    }
+
+    @Test
+    @Order(4)
+    void searchAllPartsFindsHeadersAndTitlesAlsoInEncryptedDocuments() throws Exception {
+        final String plain = Fixtures.copy("header-title.odt", dir).toString();
+        final String secret = Fixtures.copy("secret-header-title.odt", dir).toString();
+        final Window frame = started();
+        final int tabs = onEdt(() -> find(frame, JTabbedPane.class, t -> true).getTabCount());
+        Preferences.userNodeForPackage(Main.class).putBoolean("search-all-parts", true);
+
+        // The header stands in styles.xml; the encrypted document waits for its password.
+        search(frame, "Falcon");
+        scanned(frame, tabs);
+        assertEquals(List.of(plain), onEdt(() -> matches(frame, tabs)));
+        waitFor("the waiting document", () -> PasswordManager.getInstance().getWaitingCount() == 1);
+        enterPassword("kite5");
+        waitFor("the unlocked match", () -> matches(frame, tabs).equals(List.of(plain, secret)));
+
+        // The title stands in meta.xml; the known password opens the encrypted document at once.
+        search(frame, "Heron");
+        scanned(frame, tabs + 1);
+        waitFor("both matches", () -> matches(frame, tabs + 1).equals(List.of(plain, secret)));
+
+        Preferences.userNodeForPackage(Main.class).putBoolean("search-all-parts", false);
+        search(frame, "Heron");
+        scanned(frame, tabs + 2);
+        assertEquals(List.of(), onEdt(() -> matches(frame, tabs + 2)));
     }
 }

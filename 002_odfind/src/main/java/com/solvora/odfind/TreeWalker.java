@@ -166,11 +166,12 @@ public class TreeWalker
         if (Settings.get("search-follow-symlinks", false))
           walkerOptions.add(FileVisitOption.FOLLOW_LINKS);
       }
-      // The inspector is stored before the walk so stop() can reach it while the walk runs.
+      // The inspector is stored before the walk so stop() can reach it while the walk runs. The
+      // window's settings do not apply to console searches.
       this.inspector = new Inspector
         (r,
-         isRecursive, Settings.get("search-raw-xml", false),
-         Settings.get("search-all-parts", false)
+         isRecursive, r != null && Settings.get("search-raw-xml", false),
+         r != null && Settings.get("search-all-parts", false)
         );
       // Depth is unlimited here; non-recursive searches are cut off in preVisitDirectory instead.
       Files.walkFileTree
@@ -306,7 +307,64 @@ public class TreeWalker
 
     boolean search(byte[] data, Path file, String password)
     {
+      boolean isMatch = matches(data);
+      // With "Search all parts" on, the other XML parts outside META-INF/ are searched too, read
+      // with the password that opened content.xml.
+      if (!isMatch && searchAllParts)
+      {
+        try
+        {
+          Container odf = new Container(file.toFile());
+          try
+          {
+            for (String name : odf.getNames())
+            {
+              if (!isMatch && name.endsWith(".xml") && !name.startsWith("META-INF/")
+                  && !name.equals("content.xml"))
+                isMatch = matches(odf.get(name).data(password));
+            }
+          }
+          finally
+          {
+            odf.close();
+          }
+        }
+        catch (Exception x)
+        {
+          // A part that cannot be read leaves the file unmatched.
+        }
+      }
+      if (isMatch)
+      {
+        // The GUI receives the password used for the file. In console mode "[C]" marks a file that
+        // needed a password and "[P]" one that did not.
+        if (r != null)
+        {
+          r.matches(file, password);
+        }
+        else
+        {
+          // This is the non-GUI case.
+          System.out.println
+            (((password != null)
+              ? "[C]"
+              : "[P]"
+             )
+           +" "+file
+            );
+        }
+        return true;
+      }
+      return false;
+    }
+
+    /**
+     * Whether any query is found in the XML part's text (or its raw XML, with that setting on).
+     */
+    private boolean matches(byte[] data)
+    {
       String s;
+      boolean isMatch = false;
       if (searchRawXML)
       {
         s = new String(data, UTF8);
@@ -319,7 +377,6 @@ public class TreeWalker
                        .replaceAll("<[^>]*>", "");
       }
 
-      boolean isMatch = false;
       // The queries are alternatives: the first match ends the loop.
       if (substrings != null)
       {
@@ -347,28 +404,7 @@ public class TreeWalker
             break;
         }
       }
-      if (isMatch)
-      {
-        // The GUI receives the password used for the file. In console mode "[C]" marks a file that
-        // needed a password and "[P]" one that did not.
-        if (r != null)
-        {
-          r.matches(file, password);
-        }
-        else
-        {
-          // This is the non-GUI case.
-          System.out.println
-            (((password != null)
-              ? "[C]"
-              : "[P]"
-             )
-           +" "+file
-            );
-        }
-        return true;
-      }
-      return false;
+      return isMatch;
     }
 
     private void searchFile(Path file)
@@ -377,7 +413,7 @@ public class TreeWalker
       try
       {
         Container odf = new Container(file.toFile());
-        // Only content.xml is searched; a file without it is skipped.
+        // content.xml is searched first; a file without it is skipped.
         Entry content = odf.get("content.xml");
         if (content == null)
         {
@@ -429,7 +465,7 @@ public class TreeWalker
   private final ResultsPanel results;
 
   /**
-   * content.xml bytes are decoded as UTF-8.
+   * XML part bytes are decoded as UTF-8.
    */
   private static final Charset UTF8 = Charset.forName("UTF-8");
 

@@ -113,6 +113,32 @@ class ClassicWindowTest {
     }
 
     @Test
+    void resetPutsTheInputsBackAsTheWindowStartsThem() throws Exception {
+        final JFrame frame = onEdt(() -> new JFrame("ODFind"));
+        final GUI gui = onEdt(() -> new GUI(frame, new SearchQueue()));
+        final String[] boxes = {"Ignore case", "Regular expression",
+                                "Search subdirectories recursively", "Search hidden directories and files"};
+        final String inputs = onEdt(() -> {
+            gui.run();
+            find(find(gui, SearchPane.class, p -> true), JTextField.class, f -> true).setText("fox");
+            find(find(gui, PathsPane.class, p -> true), JTextField.class, f -> true).setText(dir.toString());
+            for (final String box : boxes)
+                find(gui, JCheckBox.class, c -> box.equals(c.getText())).doClick();
+            find(gui, JButton.class, b -> "Reset".equals(b.getText())).doClick();
+            final StringBuilder state = new StringBuilder();
+            for (final JTextField field : new JTextField[] {
+                    find(find(gui, SearchPane.class, p -> true), JTextField.class, f -> true),
+                    find(find(gui, PathsPane.class, p -> true), JTextField.class, f -> true)})
+                state.append(field.getText()).append('|');
+            for (final String box : boxes)
+                state.append(find(gui, JCheckBox.class, c -> box.equals(c.getText())).isSelected()).append('|');
+            frame.dispose();
+            return state.toString();
+        });
+        assertEquals("|" + System.getProperty("user.dir") + "|false|false|true|false|", inputs);
+    }
+
+    @Test
     void invalidRegularExpressionIsTakenAsWords() throws Exception {
         final SearchPane pane = onEdt(() -> new SearchPane(new GUI(new JFrame(), new SearchQueue())));
         final SearchCriteria criteria = onEdt(() -> {

@@ -223,7 +223,9 @@ public class GUI extends JPanel
 				this.searches.add(search);
 				}
 		} else if (source == this.resetSearch) {
-			// Reset has no effect
+			// The inputs go back to how the window starts; a running search and its results stay.
+			this.searchPane.reset();
+			this.pathsPane .reset();
 		} else if (source == this.stopSearch) {
 			this.scanner.cancel();
 		} else if (source == this.exit) {

@@ -76,6 +76,16 @@ class PathsPane extends Form implements ActionListener
 		}
 	
 	
+	/**
+	 * The current directory, recursive, not hidden: as the pane starts.
+	 */
+	void reset() {
+		setDirectory(new File(System.getProperty("user.dir")));
+		this.recurse.setSelected(true);
+		this.hidden .setSelected(false);
+		}
+
+
 	boolean searchRecursively() {
 		return this.recurse.isSelected();
 		}

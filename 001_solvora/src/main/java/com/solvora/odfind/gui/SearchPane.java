@@ -44,6 +44,16 @@ class SearchPane extends Form
 
 
 	/**
+	 * No words, case and regular expression off: as the pane starts.
+	 */
+	void reset() {
+		this.words     .setText("");
+		this.ignoreCase.setSelected(false);
+		this.regex     .setSelected(false);
+		}
+
+
+	/**
 	 * The words are split on white space. A regular expression that does not compile is taken as
 	 * literal words.
 	 */
