@@ -305,6 +305,55 @@ public class TreeWalker
       return result;
     }
 
+    /**
+     * Whether any query is found in the XML part's text (or its raw XML, with that setting on).
+     */
+    private boolean matches(byte[] data)
+    {
+      String s;
+      if (searchRawXML)
+      {
+        s = new String(data, UTF8);
+      }
+      else
+      {
+        // Tags are removed without leaving a space, so "<p>foo</p><p>bar</p>" becomes "foobar" and
+        // a query can match across element boundaries.
+        s = new String(data, UTF8)
+                       .replaceAll("<[^>]*>", "");
+      }
+
+      boolean isMatch = false;
+      // The queries are alternatives: the first match ends the loop.
+      if (substrings != null)
+      {
+        for (int i=0; i<substrings.length; i++)
+        {
+          if (isCaseSensitive)
+          {
+            isMatch = (s.indexOf(substrings[i]) > -1);
+          }
+          else
+          {
+            // Case-insensitive substring search upper-cases both sides.
+            isMatch = (s.toUpperCase().indexOf(substrings[i].toUpperCase()) > -1);
+          }
+          if (isMatch)
+            break;
+        }
+      }
+      else
+      {
+        for (int i=0; i<regex.length; i++)
+        {
+          isMatch = regex[i].matcher(s).find();
+          if (isMatch)
+            break;
+        }
+      }
+      return isMatch;
+    }
+
     boolean search(byte[] data, Path file, String password)
     {
       boolean isMatch = matches(data);
@@ -356,55 +405,6 @@ public class TreeWalker
         return true;
       }
       return false;
-    }
-
-    /**
-     * Whether any query is found in the XML part's text (or its raw XML, with that setting on).
-     */
-    private boolean matches(byte[] data)
-    {
-      String s;
-      boolean isMatch = false;
-      if (searchRawXML)
-      {
-        s = new String(data, UTF8);
-      }
-      else
-      {
-        // Tags are removed without leaving a space, so "<p>foo</p><p>bar</p>" becomes "foobar" and
-        // a query can match across element boundaries.
-        s = new String(data, UTF8)
-                       .replaceAll("<[^>]*>", "");
-      }
-
-      // The queries are alternatives: the first match ends the loop.
-      if (substrings != null)
-      {
-        for (int i=0; i<substrings.length; i++)
-        {
-          if (isCaseSensitive)
-          {
-            isMatch = (s.indexOf(substrings[i]) > -1);
-          }
-          else
-          {
-            // Case-insensitive substring search upper-cases both sides.
-            isMatch = (s.toUpperCase().indexOf(substrings[i].toUpperCase()) > -1);
-          }
-          if (isMatch)
-            break;
-        }
-      }
-      else
-      {
-        for (int i=0; i<regex.length; i++)
-        {
-          isMatch = regex[i].matcher(s).find();
-          if (isMatch)
-            break;
-        }
-      }
-      return isMatch;
     }
 
     private void searchFile(Path file)
