@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.util.Map;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -80,6 +81,17 @@ class ContainerTest {
         }
         final IOException x = assertThrows(IOException.class, () -> ODF.main(new String[] {zip.getPath()}));
         assertEquals("Not an ODF container", x.getMessage());
+        // The refused zip is closed again: no file descriptor of this process still reads it.
+        final Path refused = zip.toPath().toRealPath();
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            assertFalse(fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(refused);
+                } catch (IOException gone) {
+                    return false;
+                }
+            }));
+        }
     }
 
     @Test

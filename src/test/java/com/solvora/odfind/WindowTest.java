@@ -10,9 +10,12 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import com.solvora.Fixtures;
 
 import java.awt.Dimension;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.prefs.Preferences;
 
@@ -20,6 +23,7 @@ import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JMenuItem;
 import javax.swing.JPasswordField;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
@@ -157,6 +161,25 @@ class WindowTest {
                      onEdt(() -> shown(list)));
         assertEquals(0, PasswordManager.getInstance().getWaitingCount());
 
+        // Show password shows it for a while; the label changes on the event thread alone.
+        final List<String> changes = Collections.synchronizedList(new ArrayList<String>());
+        onEdt(() -> {
+            final JLabel feedback = find(frame, JLabel.class, l -> l.getText().startsWith("Finished"));
+            feedback.addPropertyChangeListener("text", e -> changes.add(e.getNewValue() + " "
+                + (SwingUtilities.isEventDispatchThread() ? "on" : "off") + " the event thread"));
+            final Rectangle cell = list.getCellBounds(1, 1);
+            list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0,
+                                              cell.x + 2, cell.y + 2, 1, true, MouseEvent.BUTTON3));
+            for (final Window w : Window.getWindows()) {
+                final JMenuItem show = find(w, JMenuItem.class, m -> m.getText().startsWith("Show password"));
+                if (show != null && show.isShowing())
+                    show.doClick();
+            }
+            return null;
+        });
+        waitFor("the password to go again", () -> changes.size() == 3);
+        assertEquals(List.of(" on the event thread", "lion on the event thread", " on the event thread"), changes);
+
         onEdt(() -> {
             find(frame, JButton.class, b -> "Close".equals(b.getText())).doClick();
             return null;
@@ -181,6 +204,15 @@ class WindowTest {
         final ComboText restored = onEdt(() -> find(new SearchEditor(null, null), ComboText.class, c -> true));
         assertEquals(List.of("", "/b", "/a"), items(restored.getModel()));
         assertEquals("/b", restored.getSelectedItem());
+
+        // Clearing a new entry drops it alone, though Enter and focus loss both report the clearing.
+        onEdt(() -> {
+            restored.add("/c");
+            restored.add("");
+            restored.add("");
+            return null;
+        });
+        assertEquals(List.of("", "/b", "/a"), items(restored.getModel()));
 
         // Entries past the remembered count (10) are coloured apart from the others.
         final JList<String> popup = new JList<String>();

@@ -32,37 +32,43 @@ public class ODF {
         this.containerFile = containerFile;
         // The zip stays open after construction so that later entry reads can use it.
         container = new ZipFile(containerFile);
-        // Every accepted container must have a mimetype entry; getData returns null when it is
-        // absent.
-        final byte[] mimeTypeBytes = getData("mimetype");
-        if (mimeTypeBytes == null) {
-            throw new IOException("Not an ODF container");
-        }
-        // Decoded with the platform charset; the prefixes checked below are plain ASCII.
-        final String mimeType = new String(mimeTypeBytes);
-        // Accepts both OASIS types and the older StarOffice/OpenOffice types.
-        if (!mimeType.startsWith("application/vnd.oasis.opendocument.") &&
-            !mimeType.startsWith("application/vnd.sun.xml.")) {
-            throw new IOException(
-                "Mimetype '" + mimeType + "' does not indicate " +
-                "an OASIS OpenDocument Format (ODF) file or " +
-                "v1.x StarOffice/OpenOffice document");
-        }
-        {
-            InputStream in = null;
-            try {
-                in = getInputStream("META-INF/manifest.xml");
-                manifest = new Manifest(in);
-            } finally {
-                if (in != null) {
-                    try {
-                        // Close failures are ignored because the manifest has already been parsed.
-                        in.close();
-                    } catch (IOException x) { }
+        // A container that is refused is closed again before the exception leaves.
+        try {
+            // Every accepted container must have a mimetype entry; getData returns null when it is
+            // absent.
+            final byte[] mimeTypeBytes = getData("mimetype");
+            if (mimeTypeBytes == null) {
+                throw new IOException("Not an ODF container");
+            }
+            // Decoded with the platform charset; the prefixes checked below are plain ASCII.
+            final String mimeType = new String(mimeTypeBytes);
+            // Accepts both OASIS types and the older StarOffice/OpenOffice types.
+            if (!mimeType.startsWith("application/vnd.oasis.opendocument.") &&
+                !mimeType.startsWith("application/vnd.sun.xml.")) {
+                throw new IOException(
+                    "Mimetype '" + mimeType + "' does not indicate " +
+                    "an OASIS OpenDocument Format (ODF) file or " +
+                    "v1.x StarOffice/OpenOffice document");
+            }
+            {
+                InputStream in = null;
+                try {
+                    in = getInputStream("META-INF/manifest.xml");
+                    manifest = new Manifest(in);
+                } finally {
+                    if (in != null) {
+                        try {
+                            // Close failures are ignored because the manifest has already been parsed.
+                            in.close();
+                        } catch (IOException x) { }
+                    }
                 }
             }
+            this.mimeType = mimeType;
+        } catch (Exception x) {
+            container.close();
+            throw x;
         }
-        this.mimeType = mimeType;
     }
 
     public File getContainerFile() {

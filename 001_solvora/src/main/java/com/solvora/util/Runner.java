@@ -5,6 +5,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
 /**
@@ -49,11 +50,15 @@ public class Runner
 
 	/**
 	 * Both pipes are read at once so the process never blocks on a full pipe. The readers are
-	 * joined before the exit code is taken, so all output has been copied.
+	 * joined before the exit code is taken, so all output has been copied. The child gets no input:
+	 * its standard input is closed at once. An interrupt ends the wait with an
+	 * InterruptedIOException, and a failed copy is thrown as well.
 	 */
 	private int waitFor(Process p)
+					throws IOException
 		{
-		Thread t1, t2;
+		p.getOutputStream().close();
+		OutputReader t1, t2;
 		(t1 = new OutputReader(p.getInputStream(), stdout, stdout == stderr)).start();
 		(t2 = new OutputReader(p.getErrorStream(), stderr, stdout == stderr)).start();
 		try
@@ -61,19 +66,27 @@ public class Runner
 			t1.join();
 			} catch (InterruptedException x)
 			{
+			Thread.currentThread().interrupt();
 			}
 		try
 			{
 			t2.join();
 			} catch (InterruptedException x)
 			{
+			Thread.currentThread().interrupt();
 			}
 		try
 			{
-			return p.waitFor();
+			int status = p.waitFor();
+			if (t1.failure != null)
+				throw t1.failure;
+			if (t2.failure != null)
+				throw t2.failure;
+			return status;
 			} catch (InterruptedException x)
 			{
-			return p.exitValue();
+			Thread.currentThread().interrupt();
+			throw new InterruptedIOException("Interrupted while waiting for the command");
 			}
 		}
 
@@ -103,12 +116,13 @@ public class Runner
 					int inBuffer;
 					while ((inBuffer = in.read(buffer)) > -1)
 						{
-						synchronized (out)
+						// Both readers lock the one shared stream, not their own buffers.
+						synchronized (stdout)
 							{
 							out.write(buffer, 0, inBuffer);
 							}
 						} // while read()
-					synchronized (out)
+					synchronized (stdout)
 						{
 						out.flush();
 						}
@@ -123,12 +137,22 @@ public class Runner
 					} // else !shared
 				} catch (IOException x)
 				{
-				x.printStackTrace();
+				failure = x;
 				} // catch
+			finally
+				{
+				try
+					{
+					in.close();
+					} catch (IOException x)
+					{
+					}
+				}
 			}
 		private final InputStream in;
 		private final OutputStream out;
 		private final boolean isShared;
+		private IOException failure;	// read by waitFor after the join
 		} // OutputReader
 
 	private final OutputStream stdout;

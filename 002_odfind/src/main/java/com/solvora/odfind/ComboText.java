@@ -136,13 +136,15 @@ public class ComboText extends JComboBox<String>
 	public void add(final String txt)
 		{
 		// Clearing the text removes the entry at curIndex and selects the blank slot; with
-		// curIndex at 0 nothing changes.
+		// curIndex at 0 nothing changes. curIndex then goes back to 0, so clearing again (Enter,
+		// then focus loss) removes no further entry.
 		if ("".equals(txt))
 			{
 			// "" is the magical 0th-entry
 			if (curIndex>0)
 				{
 				model.removeElementAt(curIndex);
+				curIndex=0;
 				setSelectedItem("");
 				}
 			return;

@@ -199,9 +199,11 @@ public class MenuBar extends JMenuBar implements ActionListener
 			// Now we can launch the dialog...
 			d.setVisible(true);
 			// The dialog is APPLICATION_MODAL, so setVisible blocks until it closes and these are
-			// its final bounds, stored for next time.
+			// its final bounds, stored for next time. Each opening builds a new dialog, so this
+			// one is disposed.
 			final Rectangle newBounds=d.getBounds();
 			Settings.put(KEY_SETTINGS_XYWH,newBounds);
+			d.dispose();
 			}
 		else if (o==menuPwdManager)
 			PasswordManager.getInstance().setVisible(true);
@@ -211,7 +213,9 @@ public class MenuBar extends JMenuBar implements ActionListener
 			{
 				final Desktop desktop = Desktop.getDesktop();
 				// The browser request runs on a background worker so the event thread is not held
-				// while the browser starts; the menu item is disabled while it runs.
+				// while the browser starts; the menu item is disabled while it runs, and enabled
+				// again in done() on the event thread, whether the request worked or not.
+				menuOnline.setEnabled(false);
 				new SwingWorker<Void,Void>()
 					{
 					@SuppressWarnings("synthetic-access")
@@ -219,15 +223,17 @@ public class MenuBar extends JMenuBar implements ActionListener
 						{
 						try {
 							System.err.println("Asking your web browser to visit http://help.example/");
-							menuOnline.setEnabled(false);
 							desktop.browse(new URI("http://help.example/"));
 							System.err.println("Finished passing request to your web browser");
-							menuOnline.setEnabled(true);
 							}
 						catch (URISyntaxException x) { }
-						catch (IOException x) { }
+						catch (IOException|UnsupportedOperationException x)
+							{ System.err.println("Your web browser could not be asked: "+x); }
 						return null;
 						}
+					@SuppressWarnings("synthetic-access")
+					@Override protected void done()
+						{ menuOnline.setEnabled(true); }
 					}.execute();
 			}
 		else if (o==menuAbout)

@@ -76,7 +76,6 @@ public class OptionsPanel extends JPanel {
         rememberLabel.setLabelFor(optRememberDirs);
         accept.setMnemonic(KeyEvent.VK_S);
         cancel.setMnemonic(KeyEvent.VK_N);
-        cancel.setMnemonic(KeyEvent.VK_ESCAPE);
 
         accept.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
@@ -86,9 +85,11 @@ public class OptionsPanel extends JPanel {
                 Settings.put("search-raw-xml", optSearchRawXML.isSelected());
                 Settings.put("search-all-parts", optSearchAllParts.isSelected());
                 try {
+                    // The field's own format reads the text, so "1,000" as it shows it saves 1000.
                     // Negative counts are stored as 0, so "-5" saves 0. Text that does not parse
                     // leaves the stored count unchanged, and the checkbox values are still saved.
-                    int remember = Integer.parseInt(optRememberDirs.getText());
+                    optRememberDirs.commitEdit();
+                    int remember = ((Number) optRememberDirs.getValue()).intValue();
                     Settings.put("directory-count-to-remember", Math.max(0, remember));
                 } catch (Exception x) {}
 

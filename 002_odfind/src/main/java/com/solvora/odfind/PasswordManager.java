@@ -104,7 +104,9 @@ public class PasswordManager {
             clearButton.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
                     // Only the passwords are forgotten. Files already waiting stay queued.
-                    passwords.clear();
+                    synchronized (passwords) {
+                        passwords.clear();
+                    }
                     clearButton.setEnabled(false);
                     clearButton.setToolTipText("No passwords");
                 }
@@ -228,7 +230,8 @@ public class PasswordManager {
                     if (console != null) {
                         System.err.println("Encrypted file: " + file);
                         char[] pwd = System.console().readPassword("%s", "Enter Password: ");
-                        String password = new String(pwd);
+                        // The end of the console input skips the file like an empty entry.
+                        String password = pwd == null ? "" : new String(pwd);
                         if (password.length() == 0)
                             break; // skip this file and move to the next one
                         add(password);
@@ -276,8 +279,14 @@ public class PasswordManager {
             new SwingWorker<Void, Void>() {
                 @Override
                 public Void doInBackground() {
+                    // The passwords are copied under their lock, as the window may add or clear
+                    // them meanwhile.
+                    List<String> known;
+                    synchronized (passwords) {
+                        known = new ArrayList<String>(passwords);
+                    }
                     try {
-                        for (String pwd : passwords) {
+                        for (String pwd : known) {
                             try {
                                 byte[] data = content.data(pwd);
                                 inspector.search(data, file, pwd);

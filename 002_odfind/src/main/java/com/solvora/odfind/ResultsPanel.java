@@ -309,7 +309,8 @@ extends JPanel {
 				popupMenuPwd.addActionListener(new ActionListener() {
 					@Override public void actionPerformed(final ActionEvent e) {
 						// The label's colors and opacity are saved here and restored after 1500
-						// ms. This way the password is shown only briefly, in gray on gray.
+						// ms, in done() on the event thread. This way the password is shown only
+						// briefly, in gray on gray.
 						final Color feedbackFG = feedback.getForeground();
 						final Color feedbackBG = feedback.getBackground();
 						final boolean isOpaque = feedback.isOpaque();
@@ -323,11 +324,13 @@ extends JPanel {
 									Thread.sleep(1500);
 								}
 								catch (final InterruptedException x) {}
+								return null;
+							}
+							@Override protected void done() {
 								feedback.setForeground(feedbackFG);
 								feedback.setBackground(feedbackBG);
 								feedback.setOpaque(isOpaque);
 								feedback.setText("");
-								return null;
 							}
 						}.execute();
 					}
@@ -367,6 +370,11 @@ extends JPanel {
 					@Override public void actionPerformed(final ActionEvent e) {
 						if (allMatchingFiles != null) {
 							final DefaultListModel<Item> model = (DefaultListModel<Item>) matchingFiles.getModel();
+							// The copy is taken and dropped here on the event thread; dropping it
+							// disables Reveal all on the next popup, until another Hide takes a new
+							// one.
+							final List<Item> hidden = allMatchingFiles;
+							allMatchingFiles = null;
 							new SwingWorker<Void, Item>() {
 								// process() may be called with several batches. Only the first
 								// batch clears the model, so items added by earlier batches are
@@ -383,12 +391,9 @@ extends JPanel {
 									}
 								}
 								@Override public Void doInBackground() {
-									for (final Item item : allMatchingFiles) {
+									for (final Item item : hidden) {
 										publish(item);
 									}
-									// Dropping the copy disables Reveal all on the next popup,
-									// until another Hide takes a new one.
-									allMatchingFiles = null;
 									return null;
 								}
 							}.execute();
@@ -495,8 +500,6 @@ extends JPanel {
 								focusFG = fg1.darker();
 								focusBG = bg1.brighter();
 							}
-							focusFG = fg1.brighter();
-							focusBG = bg1.darker();
 						}
 						fg = focusFG;
 						bg = focusBG;

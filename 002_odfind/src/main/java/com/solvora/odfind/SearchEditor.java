@@ -164,6 +164,9 @@ public class SearchEditor
     {
       @Override public void actionPerformed(ActionEvent e)
       {
+        // Neither Enter nor the button starts a search while the query is empty or blank.
+        if (query.getText().trim().isEmpty())
+          return;
         // This is called before the selected item is read and turned into the search root.
         SearchEditor.this.root.finishEditing();
         // The query is trimmed, so leading and trailing blanks are never searched for. AUTO_DETECT

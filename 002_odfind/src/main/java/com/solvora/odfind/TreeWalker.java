@@ -417,6 +417,7 @@ public class TreeWalker
         Entry content = odf.get("content.xml");
         if (content == null)
         {
+          odf.close();
           return;
         }
         if (content.isEncrypted())
@@ -429,9 +430,16 @@ public class TreeWalker
         }
         else
         {
-          byte[] data = content.data();
-          this.search(data, file, null);
-          odf.close();
+          // The container is closed also when reading the entry fails.
+          try
+          {
+            byte[] data = content.data();
+            this.search(data, file, null);
+          }
+          finally
+          {
+            odf.close();
+          }
         }
       }
       catch (Exception x)
@@ -440,7 +448,8 @@ public class TreeWalker
       }
     }
 
-    private FileVisitResult result = FileVisitResult.CONTINUE;
+    // Volatile, as stop() writes it on the event thread while the walk reads it.
+    private volatile FileVisitResult result = FileVisitResult.CONTINUE;
     private final boolean recurse;
     private final boolean searchRawXML;
     private final boolean searchAllParts;
@@ -455,7 +464,7 @@ public class TreeWalker
   // CONSTANTS, DATA MEMBERS
   /////////////////////////////////////////////////////////////////
 
-  private Inspector  inspector;
+  private volatile Inspector inspector;
   private Path       root;
   private boolean    isRecursive;
   private boolean    isCaseSensitive;

@@ -4,10 +4,13 @@ import static com.solvora.Swing.find;
 import static com.solvora.Swing.onEdt;
 import static com.solvora.Swing.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solvora.Fixtures;
+import com.solvora.odf.Container;
+import com.solvora.odfind.Scanner;
 import com.solvora.odfind.SearchCriteria;
 import com.solvora.odfind.SearchQueue;
 import com.solvora.odfind.TabTitle;
@@ -16,8 +19,14 @@ import java.awt.Dialog;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -110,6 +119,61 @@ class ClassicWindowTest {
             return null;
         });
         assertEquals(0, (int) onEdt(tabs::getTabCount));
+    }
+
+    /** The plain text and the HTML of the viewer's tab for that file, once it shows. */
+    private static String[] viewed(final ViewPane view, final String file) throws Exception {
+        waitFor("the tab of " + file, () -> find(view, TabTitle.class,
+            t -> find(t, javax.swing.JLabel.class, l -> file.equals(l.getText())) != null) != null);
+        return onEdt(() -> {
+            final JEditorPane editor = find(view.getComponentAt(view.getSelectedIndex()), JEditorPane.class, e -> true);
+            return new String[] {editor.getDocument().getText(0, editor.getDocument().getLength()), editor.getText()};
+        });
+    }
+
+    @Test
+    void viewerHighlightsTheTextAloneAndOpensADocumentThatFailedToLoadBefore() throws Exception {
+        final ViewPane view = onEdt(() -> new ViewPane(new Scanner(new SearchQueue())));
+        final String highlighted = "(?s).*<font color=\"#ff0000\">\\s*%s\\s*</font>.*";
+
+        // A wrong password loses the tab; the match, handed on again, still opens.
+        final Container secret = new Container(Fixtures.copy("secret-aes.odt", dir));
+        final SearchCriteria lazy = new SearchCriteria(new String[] {"lazy"}, null, false);
+        view.add(new Result(secret, "lion", lazy));
+        view.add(new Result(secret, "tiger", lazy));
+        assertTrue(viewed(view, "secret-aes.odt")[0].contains("barks at midnight"));
+
+        // "text" also stands in the tags and attributes of the XML; only the body's is marked.
+        final Container headed = new Container(Fixtures.copy("header-title.odt", dir));
+        for (final SearchCriteria text : new SearchCriteria[] {
+                new SearchCriteria(new String[] {"text"}, null, false),
+                new SearchCriteria(null, Pattern.compile("t.xt|noth.*"), false)}) {
+            onEdt(() -> {
+                find(view, TabTitle.CloseButton.class, b -> true).doClick();
+                return null;
+            });
+            view.add(new Result(headed, null, text));
+            final String[] shown = viewed(view, "header-title.odt");
+            assertTrue(shown[0].contains("Plain body text about nothing."), shown[0]);
+            assertFalse(shown[0].contains("urn:oasis"), shown[0]);
+            assertTrue(shown[1].matches(String.format(highlighted, "text")), shown[1]);
+        }
+
+        // Upper-casing "ß" gives "SS": the marks ignoring case still fall on the word.
+        final File german = dir.resolve("strasse.odt").toFile();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(german))) {
+            for (final String[] entry : new String[][] {
+                    {"mimetype", "application/vnd.oasis.opendocument.text"},
+                    {"META-INF/manifest.xml", "<manifest:manifest xmlns:manifest=\"urn:oasis:names:tc:opendocument:xmlns:manifest:1.0\"/>"},
+                    {"content.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><office:document-content><text:p>"
+                        + "Straße ".repeat(40) + "lazy dog</text:p></office:document-content>"}}) {
+                out.putNextEntry(new ZipEntry(entry[0]));
+                out.write(entry[1].getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        view.add(new Result(new Container(german), null, new SearchCriteria(new String[] {"LAZY"}, null, true)));
+        final String html = viewed(view, "strasse.odt")[1];
+        assertTrue(html.matches(String.format(highlighted, "lazy")), html);
     }
 
     @Test

@@ -318,6 +318,8 @@ public class GUI extends JPanel
 			ask.x = main.x + (int) ((main.width - ask.width) * 0.5);
 			ask.y = main.y + (int) ((main.height - ask.height) * 0.33);
 			this.passwordDialog.setBounds(ask);
+			// A dialog closed by its window control leaves no choice behind, not the last one.
+			this.passwordRequest.setValue(JOptionPane.UNINITIALIZED_VALUE);
 			this.passwordDialog.setVisible(true);
 			final Object choice = this.passwordRequest.getValue();
 			if (choice == this.open)

@@ -189,7 +189,7 @@ class ViewPane extends JTabbedPane implements Runnable, ActionListener
 					// original text, so highlights keep the document's own case.
 					String searchText =
 									criteria.ignoreCase()
-										? text.toUpperCase()
+										? upperCase(text)
 										: text;
 					int start = 0;
 					// Cloned so that escaping and upper-casing leave the criteria's own array
@@ -201,17 +201,19 @@ class ViewPane extends JTabbedPane implements Runnable, ActionListener
 						// way to match.
 						words[i] = escapeMarkup(words[i]);
 						if (criteria.ignoreCase())
-							words[i] = words[i].toUpperCase();
+							words[i] = upperCase(words[i]);
 						}
 					while (true)
 						{
 						// Each pass highlights the earliest match among all words; on a tie, the
-						// word with the lower index wins.
+						// word with the lower index wins. Matches inside a tag are passed over.
 						int first = text.length();
 						int wordFound = -1;
 						for (int i = 0; i < words.length; i++)
 							{
 							int n = searchText.indexOf(words[i], start);
+							while (n > -1 && insideTag(text, n))
+								n = searchText.indexOf(words[i], n + 1);
 							if (n > -1 && n < first)
 								{
 								first = n;
@@ -236,6 +238,9 @@ class ViewPane extends JTabbedPane implements Runnable, ActionListener
 					Matcher m = criteria.getRegex().matcher(text);
 					while (m.find())
 						{
+						// A match inside a tag, or one reaching into a tag, is left as it is.
+						if (insideTag(text, m.start()) || m.group().indexOf('<') > -1)
+							continue;
 						sb.append(text.substring(start, m.start()))
 										.append(highlightStart)
 										.append(text.substring(m.start(), m.end()))
@@ -257,6 +262,7 @@ class ViewPane extends JTabbedPane implements Runnable, ActionListener
 				// The tab added above is still the last one, because this method runs start to
 				// finish on the event thread.
 				remove(getTabCount() - 1);
+				existing.remove(containerName);
 				x.printStackTrace(System.err);
 				}
 			} // run
@@ -294,6 +300,25 @@ class ViewPane extends JTabbedPane implements Runnable, ActionListener
 			// remove actual component
 			tabs.remove(component);
 			} // if (e.getSource() instanceof CloseButton)
+		}
+
+	/**
+	 * Whether the index lies between a tag's '<' and its '>'.
+	 */
+	private static boolean insideTag(String text, int index)
+		{
+		return text.lastIndexOf('<', index) > text.lastIndexOf('>', index);
+		}
+
+	/**
+	 * Upper-cases char by char, so the result keeps the text's length and its indices.
+	 */
+	private static String upperCase(String s)
+		{
+		char[] chars = s.toCharArray();
+		for (int i = 0; i < chars.length; i++)
+			chars[i] = Character.toUpperCase(chars[i]);
+		return new String(chars);
 		}
 
 	private static String escapeMarkup(String s)
