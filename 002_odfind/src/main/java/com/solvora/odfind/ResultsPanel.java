@@ -350,7 +350,9 @@ extends JPanel {
 							}
 						}
 						// The removal runs in process(), which executes on the event dispatch
-						// thread, so the list model is changed only there.
+						// thread, so the list model is changed only there. The target is read
+						// here, before a later popup can change it.
+						final Item target = popupTarget;
 						new SwingWorker<Void, Item>() {
 							@Override
 							public void process(final List<Item> items) {
@@ -359,7 +361,7 @@ extends JPanel {
 								}
 							}
 							@Override public Void doInBackground() {
-								publish(popupTarget);
+								publish(target);
 								return null;
 							}
 						}.execute();
