@@ -221,7 +221,7 @@ public class ComboText extends JComboBox<String>
 					}
 				// Both borders are one pixel wide, so a focused cell keeps the same size as the
 				// others.
-				setBorder(cellHasFocus ? border1 : border0);
+				setBorder(cellHasFocus ? focusedBorder : unfocusedBorder);
 				return this;
 				}
 		}
@@ -230,9 +230,9 @@ public class ComboText extends JComboBox<String>
 	private static Color warnColor =new Color(222,168,168);
 
 	/** Unfocused cell border */
-	private final Border border0
+	private final Border unfocusedBorder
 		=BorderFactory.createEmptyBorder(1,1,1,1);
 	/** Focused cell border */
-	private final Border border1
+	private final Border focusedBorder
 		=BorderFactory.createLineBorder(Color.black,1);
 	}

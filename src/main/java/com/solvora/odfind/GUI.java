@@ -133,9 +133,9 @@ public class GUI implements Runnable
 	static void setIcons(final JFrame f)
 		{
 		final List<Image> icons=new ArrayList<Image>();
-		ImageIcon wIcon;
-		if ((wIcon=Icons.get("appicon"))!=null)
-			icons.add(wIcon.getImage());
+		ImageIcon appIcon;
+		if ((appIcon=Icons.get("appicon"))!=null)
+			icons.add(appIcon.getImage());
 		f.setIconImages(icons);
 		}
 

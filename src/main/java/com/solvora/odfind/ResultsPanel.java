@@ -253,7 +253,7 @@ extends JPanel {
 				popupMenuPrint = new JMenuItem("Print \u2026");
 				popupMenuPwd = new JMenuItem("Show password \u2026");
 				popupMenuHide = new JMenuItem("Hide");
-				popupMenuShow = new JMenuItem("Reveal all");
+				popupMenuRevealAll = new JMenuItem("Reveal all");
 				popupMenuOpen.addActionListener(new ActionListener() {
 					@Override public void actionPerformed(final ActionEvent e) {
 						final Path file = popupTarget.getFile();
@@ -367,7 +367,7 @@ extends JPanel {
 						}.execute();
 					}
 				});
-				popupMenuShow.addActionListener(new ActionListener() {
+				popupMenuRevealAll.addActionListener(new ActionListener() {
 					@SuppressWarnings("synthetic-access")
 					@Override public void actionPerformed(final ActionEvent e) {
 						if (allMatchingFiles != null) {
@@ -410,7 +410,7 @@ extends JPanel {
 				popupMenu.add(popupMenuPwd);
 				popupMenu.addSeparator();
 				popupMenu.add(popupMenuHide);
-				popupMenu.add(popupMenuShow);
+				popupMenu.add(popupMenuRevealAll);
 			}
 			// With no row under the pointer, only Reveal all can still be enabled.
 			if (popupTarget == null) {
@@ -446,7 +446,7 @@ extends JPanel {
 			}
 			// Reveal all depends only on whether a hidden-items copy exists, not on the clicked
 			// row.
-			popupMenuShow.setEnabled(allMatchingFiles != null);
+			popupMenuRevealAll.setEnabled(allMatchingFiles != null);
 			popupMenu.show(e.getComponent(), e.getX(), e.getY());
 		}
 
@@ -490,17 +490,17 @@ extends JPanel {
 						// cached for every later focused cell.
 						if (focusFG == null) {
 							// Create colors based on the list's selection colors
-							final Color fg1 = list.getSelectionForeground();
-							final Color bg1 = list.getSelectionBackground();
-							final int avgFG = (fg1.getRed() + fg1.getGreen()+ fg1.getBlue()) / 3;
-							final int avgBG = (bg1.getRed() + bg1.getGreen()+ bg1.getBlue()) / 3;
+							final Color selectionFG = list.getSelectionForeground();
+							final Color selectionBG = list.getSelectionBackground();
+							final int avgFG = (selectionFG.getRed() + selectionFG.getGreen()+ selectionFG.getBlue()) / 3;
+							final int avgBG = (selectionBG.getRed() + selectionBG.getGreen()+ selectionBG.getBlue()) / 3;
 							if (avgFG > avgBG) {
-								focusFG = fg1.brighter();
-								focusBG = bg1.darker();
+								focusFG = selectionFG.brighter();
+								focusBG = selectionBG.darker();
 							}
 							else {
-								focusFG = fg1.darker();
-								focusBG = bg1.brighter();
+								focusFG = selectionFG.darker();
+								focusBG = selectionBG.brighter();
 							}
 						}
 						fg = focusFG;
@@ -519,23 +519,23 @@ extends JPanel {
 					setForeground(Color.black);
 					// Rows with an even index, starting with row 0, get the light blue fill, and
 					// odd rows get white.
-					setBackground(oddRowColor);
+					setBackground(evenRowColor);
 				}
 				else {
 					// Row colors: Odd!
 					setForeground(Color.black);
-					setBackground(evenRowColor);
+					setBackground(oddRowColor);
 				}
 				// Create the border to suite
-				setBorder(hasFocus ?border1 :border0);
+				setBorder(hasFocus ?focusedBorder :unfocusedBorder);
 				// Return ourselves
 				return this;
 			}
 
-			private final Border border0 = BorderFactory.createEmptyBorder(1, 1, 1, 1);
-			private final Border border1 = BorderFactory.createLineBorder(Color.black, 1);
-			private final Color oddRowColor = new Color(220, 230, 240);
-			private final Color evenRowColor = new Color(255, 255, 255);
+			private final Border unfocusedBorder = BorderFactory.createEmptyBorder(1, 1, 1, 1);
+			private final Border focusedBorder = BorderFactory.createLineBorder(Color.black, 1);
+			private final Color evenRowColor = new Color(220, 230, 240);
+			private final Color oddRowColor = new Color(255, 255, 255);
 
 			private Color focusFG;
 			private Color focusBG;
@@ -641,7 +641,7 @@ extends JPanel {
 		private JMenuItem popupMenuPrint;
 		private JMenuItem popupMenuPwd;
 		private JMenuItem popupMenuHide;
-		private JMenuItem popupMenuShow;
+		private JMenuItem popupMenuRevealAll;
 		private Item popupTarget;
 	}
 

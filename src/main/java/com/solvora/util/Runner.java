@@ -58,19 +58,19 @@ public class Runner
 					throws IOException
 		{
 		p.getOutputStream().close();
-		OutputReader t1, t2;
-		(t1 = new OutputReader(p.getInputStream(), stdout, stdout == stderr)).start();
-		(t2 = new OutputReader(p.getErrorStream(), stderr, stdout == stderr)).start();
+		OutputReader outputReader, errorReader;
+		(outputReader = new OutputReader(p.getInputStream(), stdout, stdout == stderr)).start();
+		(errorReader = new OutputReader(p.getErrorStream(), stderr, stdout == stderr)).start();
 		try
 			{
-			t1.join();
+			outputReader.join();
 			} catch (InterruptedException x)
 			{
 			Thread.currentThread().interrupt();
 			}
 		try
 			{
-			t2.join();
+			errorReader.join();
 			} catch (InterruptedException x)
 			{
 			Thread.currentThread().interrupt();
@@ -78,10 +78,10 @@ public class Runner
 		try
 			{
 			int status = p.waitFor();
-			if (t1.failure != null)
-				throw t1.failure;
-			if (t2.failure != null)
-				throw t2.failure;
+			if (outputReader.failure != null)
+				throw outputReader.failure;
+			if (errorReader.failure != null)
+				throw errorReader.failure;
 			return status;
 			} catch (InterruptedException x)
 			{

@@ -182,9 +182,9 @@ public class GUI extends JPanel
 
 					//
 					// Show
-				final ImageIcon wIcon = Icon.get("appicon");
-				if (wIcon != null)
-					this.frame.setIconImage(wIcon.getImage());
+				final ImageIcon appIcon = Icon.get("appicon");
+				if (appIcon != null)
+					this.frame.setIconImage(appIcon.getImage());
 				this.frame.add(this);
 				this.frame.pack();
 				this.statusPane.setDirectory(null);
@@ -291,7 +291,7 @@ public class GUI extends JPanel
 	
 
 	@Override
-	public String getPassword(final File file, final long retryCount) {
+	public String getPassword(final File file, final long attempt) {
 		if (this.allowPasswords) {
 			if (this.passwordRequest == null) {
 				this.passwordRequest = new JOptionPane(this.passwordRequestPane, JOptionPane.QUESTION_MESSAGE, JOptionPane.DEFAULT_OPTION, null, new JButton[] {this.open, this.skip, this.stop}, this.open);
@@ -302,7 +302,7 @@ public class GUI extends JPanel
 			this.passwordDialogText.setText(
 				"The file '" + file.toString() + "' is encrypted. " +
 				"Please supply a password to open it. This is " +
-				"attempt #" + (retryCount + 1) + " for this file.\n" +
+				"attempt #" + (attempt + 1) + " for this file.\n" +
 				"\n" +
 				"Note: To save you from entering the same " +
 				"password repeatedly, any successfully applied " +

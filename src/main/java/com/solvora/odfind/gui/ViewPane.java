@@ -162,11 +162,11 @@ class ViewPane extends JTabbedPane implements Runnable, ActionListener
 				text = text.replaceAll("&apos;", "'");
 				text = text.replaceAll("&quot;", "\"");
 
-				int digitCount1 = ("" + odf.getContainerFile().length()).length();
-				int digitCount2 = ("" + text.length()).length();
+				int sizeDigits = ("" + odf.getContainerFile().length()).length();
+				int textDigits = ("" + text.length()).length();
 				// The larger digit count sets both field widths; for example, 1234567 and 890 give
 				// "%,7d".
-				int digitCount = Math.max(digitCount1, digitCount2);
+				int digitCount = Math.max(sizeDigits, textDigits);
 				String numFormat = "%," + digitCount + "d";
 
 				info.setText(result.getODF().getContainerFile() + "\n"
