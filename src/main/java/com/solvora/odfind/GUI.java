@@ -173,7 +173,7 @@ public class GUI implements Runnable
 				// e.g. 600x150 becomes 600x300.
 				if (fullSize==null)
 					fullSize=new Dimension
-						(b.width,(int)(b.height*2));
+						(b.width,b.height*2);
 				// The full view is never narrower than the mini view.
 				fullSize.width=Math.max(fullSize.width,miniSize.width);
 				frame.setSize(fullSize);

@@ -41,8 +41,6 @@ public class MenuBar extends JMenuBar implements ActionListener
 	{
 	public MenuBar(final GUI gui)
 		{
-		super(); // base class
-		
 		this.gui=gui;
 		menuNew=new JMenuItem("New");
 		menuOpen=new JMenuItem("Open \u2026");
@@ -175,9 +173,9 @@ public class MenuBar extends JMenuBar implements ActionListener
 			final Rectangle fBounds=gui.window().getBounds();
 			Rectangle bounds=d.getBounds();
 			final Rectangle savedBounds
-				=(Rectangle)Settings.get(KEY_SETTINGS_XYWH,(Rectangle)null);
+				=Settings.get(KEY_SETTINGS_XYWH,(Rectangle)null);
 			if (savedBounds!=null)
-				{ //s WxH x,y
+				{
 				// Saved bounds can only enlarge the packed size, never shrink it: packed 400x300
 				// with saved 350x500 gives 400x500 at the saved position.
 				if (savedBounds.width>bounds.width) bounds.width=savedBounds.width;
@@ -201,8 +199,7 @@ public class MenuBar extends JMenuBar implements ActionListener
 			// The dialog is APPLICATION_MODAL, so setVisible blocks until it closes and these are
 			// its final bounds, stored for next time. Each opening builds a new dialog, so this
 			// one is disposed.
-			final Rectangle newBounds=d.getBounds();
-			Settings.put(KEY_SETTINGS_XYWH,newBounds);
+			Settings.put(KEY_SETTINGS_XYWH,d.getBounds());
 			d.dispose();
 			}
 		else if (o==menuPwdManager)

@@ -43,7 +43,7 @@ public class OptionsPanel extends JPanel {
         JCheckBox optSearchAllParts = new JCheckBox("Search all parts", Settings.get("search-all-parts", false));
         // Holding an Integer makes the field format its text as a number. When nothing is stored
         // the count starts at 10.
-        JFormattedTextField optRememberDirs = new JFormattedTextField(new Integer(
+        JFormattedTextField optRememberDirs = new JFormattedTextField(Integer.valueOf(
                 Settings.get("directory-count-to-remember", 10)));
         form.add(optCaseSensitive);
         form.add(optRecursive);

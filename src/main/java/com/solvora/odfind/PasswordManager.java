@@ -229,7 +229,7 @@ public class PasswordManager {
                 if (result == null) {
                     if (console != null) {
                         System.err.println("Encrypted file: " + file);
-                        char[] pwd = System.console().readPassword("%s", "Enter Password: ");
+                        char[] pwd = console.readPassword("%s", "Enter Password: ");
                         // The end of the console input skips the file like an empty entry.
                         String password = pwd == null ? "" : new String(pwd);
                         if (password.length() == 0)

@@ -73,8 +73,6 @@ public class SearchEditor
     if (comboBoxEditor instanceof JTextComponent)
       ((JTextComponent) comboBoxEditor).setFont(query.getFont());
 
-    JPanel drs = new JPanel(new BorderLayout());
-
     JButton pickRoot = new JButton(Icons.get("documents"));
     p.add(q = new JLabel("Look where:", JLabel.TRAILING),
           root,
@@ -194,33 +192,33 @@ public class SearchEditor
     {
       // The chooser is created on first use and then kept, so it reopens where the previous pick
       // left it.
-      private JFileChooser d;
+      private JFileChooser chooser;
 
       @Override public void actionPerformed(ActionEvent e)
       {
-        if (d == null)
+        if (chooser == null)
         {
-          d = new JFileChooser();
-          d.setApproveButtonText("Select");
-          d.setApproveButtonMnemonic('S');
-          d.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-          d.setMultiSelectionEnabled(false);
+          chooser = new JFileChooser();
+          chooser.setApproveButtonText("Select");
+          chooser.setApproveButtonMnemonic('S');
+          chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+          chooser.setMultiSelectionEnabled(false);
           // The combo's current path preselects the chooser only when it is first created. Any
           // failure here just leaves it without a preselection.
           try
           {
             String curDir = (String) SearchEditor.this.root.getSelectedItem();
-            d.setSelectedFile(new File(curDir));
+            chooser.setSelectedFile(new File(curDir));
           }
           catch (Exception x)
           {
             //no action
           }
         }
-        int result = d.showOpenDialog(pickRoot);
+        int result = chooser.showOpenDialog(pickRoot);
         if (result == JFileChooser.APPROVE_OPTION)
         {
-          File file = d.getSelectedFile();
+          File file = chooser.getSelectedFile();
           // Only an approved, non-null choice reaches the combo.
           if (file != null)
             root.add(file.toString());
@@ -260,10 +258,10 @@ public class SearchEditor
   {
     // Each call builds a new walker, so earlier searches keep running alongside it. execute() runs
     // the walk on a SwingWorker background thread, so query and root must be set before that call.
-    TreeWalker w = new TreeWalker(results);
-    w.setQuery(query, queryType, isCaseSensitive);
-    w.setRoot(root, isRecursive);
-    w.execute();
+    TreeWalker walker = new TreeWalker(results);
+    walker.setQuery(query, queryType, isCaseSensitive);
+    walker.setRoot(root, isRecursive);
+    walker.execute();
   }
 
   /////////////////////////////////////////////////////////////////

@@ -433,8 +433,7 @@ public class TreeWalker
           // The container is closed also when reading the entry fails.
           try
           {
-            byte[] data = content.data();
-            this.search(data, file, null);
+            search(content.data(), file, null);
           }
           finally
           {

@@ -134,10 +134,9 @@ public class GUI extends JPanel
 					x.printStackTrace(); return;
 					}
 
-				final ToolTipManager ttm = ToolTipManager.sharedInstance();
 				// Tooltips stay up for 30 seconds instead of the 4-second default, leaving time to
 				// read the long HTML tooltips.
-				ttm.setDismissDelay(30 * 1000); // Default = 4 * 1000
+				ToolTipManager.sharedInstance().setDismissDelay(30 * 1000); // Default = 4 * 1000
 
 				this.passwordRequestPane.add("North",  this.passwordDialogText);
 				this.passwordRequestPane.add("South",  this.passwordDialogPwd);
@@ -207,7 +206,7 @@ public class GUI extends JPanel
 		// atomically. The enabled state of stopSearch is that flag. The first search clears
 		// results and relabels Start as "Add"; later ones only queue.
 		if (source == this.beginSearch || this.searchPane.isStartSearchComponent(source)) {
-			GUI.this.allowPasswords = true;
+			this.allowPasswords = true;
 			synchronized (this.scanner) {
 				if (!this.stopSearch.isEnabled()) {
 					this.resultPane.clear();
@@ -300,7 +299,7 @@ public class GUI extends JPanel
 				this.passwordDialog.addWindowListener(this);
 				}
 			this.passwordDialogText.setText(
-				"The file '" + file.toString() + "' is encrypted. " +
+				"The file '" + file + "' is encrypted. " +
 				"Please supply a password to open it. This is " +
 				"attempt #" + (attempt + 1) + " for this file.\n" +
 				"\n" +
@@ -364,7 +363,7 @@ public class GUI extends JPanel
 		// The password dialog shares this listener. Only closing the main frame exits.
 		if (e.getSource() == this.frame) {
 			this.frame.setVisible(false);
-			GUI.this.shutdown();
+			shutdown();
 			}
 		}
 

@@ -278,7 +278,7 @@ class ViewPane extends JTabbedPane implements Runnable, ActionListener
 		Object o = e.getSource();
 		if (o instanceof TabTitle.CloseButton)
 			{
-			TabTitle.CloseButton close = (TabTitle.CloseButton) e.getSource();
+			TabTitle.CloseButton close = (TabTitle.CloseButton) o;
 			JTabbedPane tabs = close.getTabs();
 			Component component = close.getComponent();
 
