@@ -168,8 +168,8 @@ public class ComboText extends JComboBox<String>
 					setSelectedItem(txt);
 					}
 				return;
-                }
-            }
+				}
+			}
 		if (PROMOTE_SELECTION)
 			{
 			// New text goes in at slot 1, pushing every later entry down by one.

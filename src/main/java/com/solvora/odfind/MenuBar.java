@@ -293,15 +293,15 @@ public class MenuBar extends JMenuBar implements ActionListener
 					}
 				// Any key hides the window
 				about.addKeyListener
-	                (new KeyAdapter()
-	                	{
+					(new KeyAdapter()
+						{
 						@Override
-	                    public void keyPressed(final KeyEvent ev)
-	                    	{ about.setVisible(false); }
+						public void keyPressed(final KeyEvent ev)
+							{ about.setVisible(false); }
 						@Override
-	                    public void keyTyped(final KeyEvent ev)
-	                    	{ about.setVisible(false); }
-	                    });
+						public void keyTyped(final KeyEvent ev)
+							{ about.setVisible(false); }
+						});
 				about.pack();
 				// Closing only hides the window so it can be shown again without rebuilding it.
 				about.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);

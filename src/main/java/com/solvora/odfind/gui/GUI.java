@@ -91,9 +91,9 @@ public class GUI extends JPanel
 		this.frame = frame;
 		this.searches = searches;
 		this.searchView = new SearchQueueViewer(searches);
-	 // If this look and feel cannot be loaded, the failure is ignored and the current look and
-	 // feel stays.
-	 try {
+		// If this look and feel cannot be loaded, the failure is ignored and the current look and
+		// feel stays.
+		try {
 			UIManager.setLookAndFeel("javax.swing.plaf.nimbus.NimbusLookAndFeel");
 		} catch (Throwable x) {
 			}

@@ -41,7 +41,7 @@ class PathsPane extends Form implements ActionListener
 					// Configure
 			this.directory.setText(System.getProperty("user.dir"));
 			this.directory.setDragEnabled(true);
-	  	this.recurse  .setSelected(true);
+			this.recurse  .setSelected(true);
 			// Alt+D focuses the field, matching the mnemonic shown on the label.
 			this.directory.setFocusAccelerator('d');
 			d    .setDisplayedMnemonic('d');
