@@ -237,7 +237,7 @@ class WindowTest {
         // The header stands in styles.xml; the encrypted document waits for its password.
         search(frame, "Falcon");
         scanned(frame, tabs);
-        assertEquals(List.of(plain), onEdt(() -> matches(frame, tabs)));
+        waitFor("the plain match", () -> matches(frame, tabs).equals(List.of(plain)));
         waitFor("the waiting document", () -> PasswordManager.getInstance().getWaitingCount() == 1);
         enterPassword("kite5");
         waitFor("the unlocked match", () -> matches(frame, tabs).equals(List.of(plain, secret)));
